@@ -2120,7 +2120,7 @@ public class BleForegroundService extends Service {
         }
     }
 
-    private static String getNotifyTimeTextFromTimestamp(long timestamp) {
+    static String getNotifyTimeTextFromTimestamp(long timestamp) {
         if (timestamp <= 0) {
             return "";
         }

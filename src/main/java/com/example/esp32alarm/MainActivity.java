@@ -1018,9 +1018,14 @@ public class MainActivity extends AppCompatActivity {
                         )
                         .create();
 
-        // Every way of closing the picker, including back and the buttons, ends the scan.
+        // Every way of closing the picker, including back and the buttons, ends the scan. The
+        // identity check keeps a rescan running when the replaced picker's dismissal arrives late.
         bleScanDialog.setOnDismissListener(
-                dialog -> stopBleScan()
+                dialog -> {
+                    if (dialog == bleScanDialog) {
+                        stopBleScan();
+                    }
+                }
         );
 
         bleScanDialog.setOnShowListener(dialog -> {
