@@ -69,14 +69,12 @@ public final class Phone {
     /**
      * The system restarts a sticky service that it had killed: a new instance, and no intent.
      */
-    public <T extends Service> T restartSticky(Class<T> serviceClass) {
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+    public void restartSticky(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass).create();
 
         services.put(serviceClass.getName(), controller);
         controller.get().onStartCommand(null, 0, ++startId);
         settle();
-
-        return controller.get();
     }
 
     @SuppressWarnings("unchecked")

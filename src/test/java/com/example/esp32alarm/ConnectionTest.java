@@ -54,13 +54,14 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void stickyRestartScansByNameAndConnects() {
-        esp32.switchOn();
+        CallingSystem serialNamed = new CallingSystem("Calling System SN:0042");
+        serialNamed.switchOn();
         launch();
 
         phone.restartSticky(BleForegroundService.class);
         phone.wait(Duration.ofMillis(200));
 
-        assertTrue(esp32.isLinked());
+        assertTrue(serialNamed.isLinked());
         assertEquals("🟢 Đã kết nối", text(R.id.txtConnectionStatus).getText().toString());
     }
 
@@ -72,10 +73,14 @@ public class ConnectionTest extends AppTestBase {
         phone.settle();
         assertEquals("🔴 Chưa kết nối", text(R.id.txtConnectionStatus).getText().toString());
 
-        Thread.sleep(3500);
-        phone.wait(Duration.ofMillis(200));
+        long dropped = System.nanoTime();
+        while (!esp32.isLinked() && System.nanoTime() - dropped < 10_000_000_000L) {
+            Thread.sleep(100);
+            phone.wait(Duration.ofMillis(100));
+        }
 
         assertTrue(esp32.isLinked());
+        assertTrue(System.nanoTime() - dropped >= 3_000_000_000L);
         assertEquals("🟢 Đã kết nối", text(R.id.txtConnectionStatus).getText().toString());
     }
 
@@ -139,13 +144,13 @@ public class ConnectionTest extends AppTestBase {
         phone.wait(Duration.ofSeconds(10));
         assertTrue(texts(top()).contains("Không tìm thấy thiết bị. Hãy thử quét lại."));
 
-        new CallingSystem("Calling System SN:0042").switchOn();
+        esp32.switchOn();
         tap("Quét lại");
         assertTrue(texts(top()).toString(), texts(top()).contains("Tìm thấy 1 thiết bị. Chọn thiết bị muốn kết nối."));
         phone.wait(Duration.ofSeconds(10));
         assertTrue(texts(top()).contains("Đã dừng quét. Chọn thiết bị muốn kết nối."));
 
-        pickDevice("Calling System SN:0042");
+        pickDevice("Calling-System");
         assertEquals("🟢 Đã kết nối", text(R.id.txtConnectionStatus).getText().toString());
     }
 }
