@@ -189,12 +189,9 @@ public final class CallingSystem {
         }
 
         int id = request.length > 1 ? request[1] & 0xFF : 0;
-        String requestedName = new String(
-                request,
-                Math.min(2, request.length),
-                Math.max(0, request.length - 2),
-                StandardCharsets.UTF_8
-        );
+        String requestedName = request.length > 2
+                ? new String(request, 2, request.length - 2, StandardCharsets.UTF_8)
+                : "";
 
         switch (request[0] & 0xFF) {
             case 0xA4:

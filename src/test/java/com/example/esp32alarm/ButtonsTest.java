@@ -111,12 +111,10 @@ public class ButtonsTest extends AppTestBase {
 
     @Test
     public void addingFailsWhenNoIdIsFree() {
-        Object[] full = new Object[200];
         for (int id = 1; id <= 100; id++) {
-            full[2 * id - 2] = id;
-            full[2 * id - 1] = "Bàn " + id;
+            esp32.buttons.put(id, "Bàn " + id);
         }
-        launchConnected(full);
+        launchConnected();
         tap("Cấu hình");
         tap("Thêm nút gọi");
 
