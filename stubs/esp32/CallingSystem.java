@@ -261,7 +261,8 @@ public final class CallingSystem {
 
     /**
      * Sits between the phone's stack and the app's callback: it passes every event on, learns of
-     * the end of the link, and takes each write that reaches the device as a request.
+     * the end of the link, and takes each write that reaches the device as a request. A change of
+     * the link's state reaches the app later, as from a real stack, not inside the app's call.
      */
     private final class Receiver extends BluetoothGattCallback {
 
@@ -277,7 +278,7 @@ public final class CallingSystem {
                 link = null;
             }
 
-            appCallback.onConnectionStateChange(gatt, status, newState);
+            radio.post(() -> appCallback.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override

@@ -34,6 +34,7 @@ import androidx.core.app.NotificationCompat;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -531,9 +532,10 @@ public class BleForegroundService extends Service {
                     closeGatt();
                 }
 
-                bleConnecting = true;
-                bleConnected = false;
-                sendConnectionStatus(false);
+                // An existing link is kept and reported as connected.
+                bleConnecting = !isConnected;
+                bleConnected = isConnected;
+                sendConnectionStatus(isConnected);
 
                 connectToDevice(selectedDevice);
 
@@ -883,6 +885,12 @@ public class BleForegroundService extends Service {
                 cancelPendingAddButton(
                         "Thêm nút gọi thất bại: BLE đã ngắt kết nối"
                 );
+
+                // A list request can no longer end on this link, so a new link may ask again.
+                synchronized (BUTTON_LIST_LOCK) {
+                    buttonListRequestPending = false;
+                    pendingButtonList.clear();
+                }
 
                 // Pending delete and factory reset are failed here, because their replies can no
                 // longer arrive on this link. A pending rename is not cleared here; its timeout
@@ -1250,10 +1258,18 @@ public class BleForegroundService extends Service {
 
             Log.d(TAG, "BLE write status = " + status);
 
-            // A failed write first fails a pending factory reset and returns. Only when no reset
-            // is pending does it fail a pending add. Delete and rename requests end only by reply
-            // or timeout.
+            // A failed A4 write ends the list request, so that it can be asked again. Then a
+            // failed write first fails a pending factory reset and returns. Only when no reset is
+            // pending does it fail a pending add. Delete and rename requests end only by reply or
+            // timeout.
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                synchronized (BUTTON_LIST_LOCK) {
+                    if (Arrays.equals(characteristic.getValue(), new byte[]{BUTTON_LIST_REQUEST})) {
+                        buttonListRequestPending = false;
+                        pendingButtonList.clear();
+                    }
+                }
+
                 synchronized (FACTORY_RESET_LOCK) {
                     if (factoryResetPending) {
                         factoryResetPending = false;
@@ -1811,6 +1827,11 @@ public class BleForegroundService extends Service {
         isConnected = false;
         notifyCharacteristic = null;
 
+        synchronized (BUTTON_LIST_LOCK) {
+            buttonListRequestPending = false;
+            pendingButtonList.clear();
+        }
+
         sendConnectionStatus(false);
         closeGatt();
     }
@@ -2246,20 +2267,8 @@ public class BleForegroundService extends Service {
                 mediaPlayer = null;
             }
 
-            mediaPlayer = MediaPlayer.create(
-                    this,
-                    getSelectedAlarmSound()
-            );
-
-            if (mediaPlayer == null) {
-                alarmPlaying = false;
-                return;
-            }
-
-            // Loops until stopAlarmSound runs. USAGE_ALARM plays it as an alarm rather than as
-            // media.
-            mediaPlayer.setLooping(true);
-
+            // USAGE_ALARM plays it as an alarm rather than as media. The attributes are given to
+            // create, because they take effect only when set before the player is prepared.
             AudioAttributes audioAttributes =
                     new AudioAttributes.Builder()
                             .setUsage(
@@ -2270,9 +2279,20 @@ public class BleForegroundService extends Service {
                             )
                             .build();
 
-            mediaPlayer.setAudioAttributes(
-                    audioAttributes
+            mediaPlayer = MediaPlayer.create(
+                    this,
+                    getSelectedAlarmSound(),
+                    audioAttributes,
+                    AudioManager.AUDIO_SESSION_ID_GENERATE
             );
+
+            if (mediaPlayer == null) {
+                alarmPlaying = false;
+                return;
+            }
+
+            // Loops until stopAlarmSound runs.
+            mediaPlayer.setLooping(true);
 
             mediaPlayer.start();
             alarmPlaying = true;

@@ -1704,7 +1704,8 @@ public class MainActivity extends AppCompatActivity {
             View alarmButton =
                     createAlarmButton(
                             item.getId(),
-                            item.getMessage()
+                            item.getMessage(),
+                            itemCountInRow == 0
                     );
 
             currentRow.addView(
@@ -1763,7 +1764,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private View createAlarmButton(
             int id,
-            String message
+            String message,
+            boolean leftInRow
     ) {
         LinearLayout card =
                 new LinearLayout(this);
@@ -1916,18 +1918,18 @@ public class MainActivity extends AppCompatActivity {
         int margin =
                 dpToPx(6);
 
-        // Nút id chẵn:
+        // Ô bên trái của hàng:
         // - cách lề trên 6, lề dưới 6
         // - lề trái 0
         // - lề phải 3
         //
-        // Nút id lẻ:
+        // Ô bên phải của hàng:
         // - cách lề trên 6, lề dưới 6
         // - lề trái 3
         // - lề phải 0
 
-        if (id % 2 == 0) {
-            // id 2, 4, 6...
+        if (leftInRow) {
+            // ô 1, 3, 5...
             cardParams.setMargins(
                     0,
                     margin,
@@ -1936,7 +1938,7 @@ public class MainActivity extends AppCompatActivity {
             );
 
         } else {
-            // id 1, 3, 5...
+            // ô 2, 4, 6...
             cardParams.setMargins(
                     margin / 2,
                     margin,
@@ -6248,8 +6250,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Below Android 12, the legacy Bluetooth permissions are granted at install, so nothing is
-     * checked. From Android 13, the notification permission is required as well.
+     * Below Android 12, the legacy Bluetooth permissions are granted at install, and only fine
+     * location, which an LE scan needs there, is checked. From Android 13, the notification
+     * permission is required as well.
      */
     private boolean checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -6268,6 +6271,11 @@ public class MainActivity extends AppCompatActivity {
             if (!scanGranted || !connectGranted) {
                 return false;
             }
+        } else if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+        ) != PackageManager.PERMISSION_GRANTED) {
+            return false;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -6282,7 +6290,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The permission set matches the API level: scan and connect from Android 12, plus
-     * notifications from 13. Only the legacy pair is requested below 12.
+     * notifications from 13. Below 12, the legacy pair and fine location are requested.
      */
     private void requestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -6311,7 +6319,8 @@ public class MainActivity extends AppCompatActivity {
                     this,
                     new String[]{
                             Manifest.permission.BLUETOOTH,
-                            Manifest.permission.BLUETOOTH_ADMIN
+                            Manifest.permission.BLUETOOTH_ADMIN,
+                            Manifest.permission.ACCESS_FINE_LOCATION
                     },
                     REQUEST_PERMISSIONS
             );

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 
 import esp32.CallingSystem;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -85,6 +87,42 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondStartWhileConnectedKeepsTheLinkUsable() {
+        launchConnected();
+
+        activity.startService(new Intent(activity, BleForegroundService.class)
+                .setAction(BleForegroundService.ACTION_START)
+                .putExtra(BleForegroundService.EXTRA_DEVICE_ADDRESS, CallingSystem.ADDRESS));
+        phone.settle();
+
+        assertTrue(BleForegroundService.isBleConnected());
+        assertEquals("🟢 Đã kết nối", text(R.id.txtConnectionStatus).getText().toString());
+    }
+
+    @Test
+    public void aListCutOffByTheLinkEndingLoadsOnTheNextLink() {
+        esp32.buttons.put(1, "Bàn 01");
+        esp32.answering = false;
+        launchConnected();
+
+        esp32.answering = true;
+        esp32.dropLink();
+        phone.settle();
+        tap("🔴 Chưa kết nối");
+        pickDevice("Calling-System");
+        assertTrue(BleForegroundService.isButtonListLoaded());
+
+        esp32.answering = false;
+        activity.startService(new Intent(activity, BleForegroundService.class).setAction("REQUEST_BUTTON_LIST"));
+        phone.settle();
+        esp32.answering = true;
+        tap("🟢 Đã kết nối");
+        tap("🔴 Chưa kết nối");
+        pickDevice("Calling-System");
+        assertTrue(BleForegroundService.isButtonListLoaded());
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         launch();
@@ -134,6 +172,26 @@ public class ConnectionTest extends AppTestBase {
         phone.settle();
         pickDevice("Calling-System");
         assertEquals("🟢 Đã kết nối", text(R.id.txtConnectionStatus).getText().toString());
+    }
+
+    @Test
+    public void belowAndroid12FineLocationIsAskedForBeforeTheScan() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            esp32.switchOn();
+            launch();
+
+            tap("🔴 Chưa kết nối");
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+            phone.settle();
+            assertTrue(texts(top()).contains("Chọn thiết bị Bluetooth"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
