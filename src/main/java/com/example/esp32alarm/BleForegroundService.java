@@ -887,10 +887,7 @@ public class BleForegroundService extends Service {
                 );
 
                 // A list request can no longer end on this link, so a new link may ask again.
-                synchronized (BUTTON_LIST_LOCK) {
-                    buttonListRequestPending = false;
-                    pendingButtonList.clear();
-                }
+                cancelButtonListRequest();
 
                 // Pending delete and factory reset are failed here, because their replies can no
                 // longer arrive on this link. A pending rename is not cleared here; its timeout
@@ -1263,11 +1260,8 @@ public class BleForegroundService extends Service {
             // pending does it fail a pending add. Delete and rename requests end only by reply or
             // timeout.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                synchronized (BUTTON_LIST_LOCK) {
-                    if (Arrays.equals(characteristic.getValue(), new byte[]{BUTTON_LIST_REQUEST})) {
-                        buttonListRequestPending = false;
-                        pendingButtonList.clear();
-                    }
+                if (Arrays.equals(characteristic.getValue(), new byte[]{BUTTON_LIST_REQUEST})) {
+                    cancelButtonListRequest();
                 }
 
                 synchronized (FACTORY_RESET_LOCK) {
@@ -1411,6 +1405,17 @@ public class BleForegroundService extends Service {
                     TAG,
                     "Không gửi được yêu cầu lấy danh sách nút A4"
             );
+        }
+    }
+
+    /**
+     * Ends a pending list request whose answer can no longer arrive, so that a later call can ask
+     * again.
+     */
+    private void cancelButtonListRequest() {
+        synchronized (BUTTON_LIST_LOCK) {
+            buttonListRequestPending = false;
+            pendingButtonList.clear();
         }
     }
 
@@ -1827,10 +1832,7 @@ public class BleForegroundService extends Service {
         isConnected = false;
         notifyCharacteristic = null;
 
-        synchronized (BUTTON_LIST_LOCK) {
-            buttonListRequestPending = false;
-            pendingButtonList.clear();
-        }
+        cancelButtonListRequest();
 
         sendConnectionStatus(false);
         closeGatt();

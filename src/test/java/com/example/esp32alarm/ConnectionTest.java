@@ -176,6 +176,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void belowAndroid12FineLocationIsAskedForBeforeTheScan() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             esp32.switchOn();
@@ -190,7 +191,7 @@ public class ConnectionTest extends AppTestBase {
             phone.settle();
             assertTrue(texts(top()).contains("Chọn thiết bị Bluetooth"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
