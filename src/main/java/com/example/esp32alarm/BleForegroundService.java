@@ -1889,14 +1889,14 @@ public class BleForegroundService extends Service {
      * Marks the item inactive but keeps it in the list, and allows history to be recorded again
      * for that button. The alarm sound and notification stop only when no item is still active.
      */
-    private void clearNotify(int index) {
-        if (index < MIN_BUTTON_ID || index > MAX_BUTTON_ID) {
+    private void clearNotify(int buttonId) {
+        if (buttonId < MIN_BUTTON_ID || buttonId > MAX_BUTTON_ID) {
             return;
         }
 
         synchronized (NOTIFY_LOCK) {
             for (NotifyItem item : notifyItems) {
-                if (item.getId() == index) {
+                if (item.getId() == buttonId) {
                     item.setActive(false);
                     break;
                 }
@@ -1907,10 +1907,10 @@ public class BleForegroundService extends Service {
          * CLEAR NOTIFY cũng cho phép ghi lại lịch sử lần gọi tiếp theo.
          */
         synchronized (historyRecordedButtons) {
-            historyRecordedButtons.remove(index);
+            historyRecordedButtons.remove(buttonId);
         }
 
-        Log.d(TAG, "CLEAR NOTIFY: " + index);
+        Log.d(TAG, "CLEAR NOTIFY: " + buttonId);
 
         if (!hasActiveNotify()) {
             stopAlarmSound();
