@@ -195,13 +195,13 @@ public class MainActivity extends AppCompatActivity {
 
     private AlertDialog factoryResetWaitingDialog;
 
-    private AlertDialog deleteButtonListDialog;
+    private AlertDialog buttonListDialog;
 
     private AlertDialog renameButtonEditDialog;
 
     private AlertDialog renameButtonParentDialog;
 
-    private LinearLayout deleteButtonListContainer;
+    private LinearLayout buttonListContainer;
 
     private final Handler bleScanHandler =
             new Handler(Looper.getMainLooper());
@@ -436,11 +436,11 @@ public class MainActivity extends AppCompatActivity {
                     if ("com.example.esp32alarm.BUTTON_LIST_UPDATE".equals(
                             action
                     )
-                            && deleteButtonListDialog != null
-                            && deleteButtonListDialog.isShowing()
-                            && deleteButtonListContainer != null) {
-                        refreshDeleteButtonListContents(
-                                deleteButtonListDialog
+                            && buttonListDialog != null
+                            && buttonListDialog.isShowing()
+                            && buttonListContainer != null) {
+                        refreshButtonListContents(
+                                buttonListDialog
                         );
                     }
                 }
@@ -1524,20 +1524,20 @@ public class MainActivity extends AppCompatActivity {
         ).show();
 
         if (success) {
-            if (deleteButtonListDialog != null) {
+            if (buttonListDialog != null) {
                 try {
-                    if (deleteButtonListDialog.isShowing()) {
-                        deleteButtonListDialog.dismiss();
+                    if (buttonListDialog.isShowing()) {
+                        buttonListDialog.dismiss();
                     }
                 } catch (Exception ignored) {
                 }
 
-                // Cleared here before showDeleteButtonDialog stores its new dialog in the same
+                // Cleared here before showButtonListDialog stores its new dialog in the same
                 // field.
-                deleteButtonListDialog = null;
+                buttonListDialog = null;
             }
 
-            showDeleteButtonDialog();
+            showButtonListDialog();
         }
     }
 
@@ -2274,7 +2274,7 @@ public class MainActivity extends AppCompatActivity {
                 createConfigItem(
                         R.drawable.ic_buttons,
                         "Danh sách nút gọi",
-                        view -> showDeleteButtonDialog()
+                        view -> showButtonListDialog()
                 )
         );
 
@@ -3323,21 +3323,21 @@ public class MainActivity extends AppCompatActivity {
      * Rebuilds every row from scratch on each call. With no named buttons, the empty placeholder
      * is shown instead.
      */
-    private void refreshDeleteButtonListContents(
+    private void refreshButtonListContents(
             AlertDialog dialog
     ) {
-        if (deleteButtonListContainer == null
+        if (buttonListContainer == null
                 || dialog == null) {
             return;
         }
 
-        deleteButtonListContainer.removeAllViews();
+        buttonListContainer.removeAllViews();
 
         ArrayList<ButtonConfigItem> buttonList =
                 getSavedButtonList();
 
         if (buttonList.isEmpty()) {
-            deleteButtonListContainer.addView(
+            buttonListContainer.addView(
                     createEmptyButtonListView()
             );
 
@@ -3356,7 +3356,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog
                     );
 
-            deleteButtonListContainer.addView(
+            buttonListContainer.addView(
                     row
             );
         }
@@ -3366,11 +3366,11 @@ public class MainActivity extends AppCompatActivity {
      * The dialog and its list container are kept in fields so a BUTTON_LIST_UPDATE can refill the
      * list while it is open.
      */
-    private void showDeleteButtonDialog() {
+    private void showButtonListDialog() {
         AlertDialog dialog =
                 new AlertDialog.Builder(this).create();
 
-        this.deleteButtonListDialog =
+        this.buttonListDialog =
                 dialog;
 
         LinearLayout root =
@@ -3487,12 +3487,12 @@ public class MainActivity extends AppCompatActivity {
                 LinearLayout.VERTICAL
         );
 
-        this.deleteButtonListContainer =
+        this.buttonListContainer =
                 listContainer;
 
         // The list is filled before the container joins the scroll view. Later refreshes reuse the
         // same container.
-        refreshDeleteButtonListContents(
+        refreshButtonListContents(
                 dialog
         );
 
@@ -3587,8 +3587,8 @@ public class MainActivity extends AppCompatActivity {
         // dismissal is delivered after it was replaced.
         dialog.setOnDismissListener(
                 closedDialog -> {
-                    if (deleteButtonListDialog == dialog) {
-                        deleteButtonListDialog = null;
+                    if (buttonListDialog == dialog) {
+                        buttonListDialog = null;
                     }
                 }
         );
