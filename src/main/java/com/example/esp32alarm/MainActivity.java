@@ -2886,19 +2886,13 @@ public class MainActivity extends AppCompatActivity {
 
                 // The dialog is 88% of screen width, so a 1080 px screen gives 950 px (950.4
                 // truncated).
-                int width =
-                        (
-                                int
-                        )
-                        (
+                params.width =
+                        (int) (
                                 getResources()
                                         .getDisplayMetrics()
                                         .widthPixels
                                         * 0.88f
                         );
-
-                params.width =
-                        width;
 
                 window.setAttributes(
                         params
@@ -3197,19 +3191,13 @@ public class MainActivity extends AppCompatActivity {
             WindowManager.LayoutParams params =
                     window.getAttributes();
 
-            int width =
-                    (
-                            int
-                    )
-                    (
+            params.width =
+                    (int) (
                             getResources()
                                     .getDisplayMetrics()
                                     .widthPixels
                                     * 0.85f
                     );
-
-            params.width =
-                    width;
 
             window.setAttributes(
                     params
@@ -3606,19 +3594,13 @@ public class MainActivity extends AppCompatActivity {
             WindowManager.LayoutParams params =
                     window.getAttributes();
 
-            int width =
-                    (
-                            int
-                    )
-                    (
+            params.width =
+                    (int) (
                             getResources()
                                     .getDisplayMetrics()
                                     .widthPixels
                                     * 0.90f
                     );
-
-            params.width =
-                    width;
 
             // The height is fixed at 520 dp. The weighted scroll view takes whatever the title,
             // hint and close button leave.
@@ -4508,10 +4490,7 @@ public class MainActivity extends AppCompatActivity {
                     window.getAttributes();
 
             params.width =
-                    (
-                            int
-                    )
-                    (
+                    (int) (
                             getResources()
                                     .getDisplayMetrics()
                                     .widthPixels
@@ -4976,19 +4955,13 @@ public class MainActivity extends AppCompatActivity {
             WindowManager.LayoutParams params =
                     window.getAttributes();
 
-            int width =
-                    (
-                            int
-                    )
-                    (
+            params.width =
+                    (int) (
                             getResources()
                                     .getDisplayMetrics()
                                     .widthPixels
                                     * 0.85f
                     );
-
-            params.width =
-                    width;
 
             window.setAttributes(
                     params
@@ -5696,7 +5669,7 @@ public class MainActivity extends AppCompatActivity {
         );
 
         nameText.setEllipsize(
-                android.text.TextUtils.TruncateAt.END
+                TextUtils.TruncateAt.END
         );
 
         textLayout.addView(
@@ -6153,52 +6126,34 @@ public class MainActivity extends AppCompatActivity {
             int selectedIndex
     ) {
         TextView homeIcon =
-                (
-                        TextView
-                )
-                        navHome.getChildAt(
-                                0
-                        );
+                (TextView) navHome.getChildAt(
+                        0
+                );
 
         TextView homeText =
-                (
-                        TextView
-                )
-                        navHome.getChildAt(
-                                1
-                        );
+                (TextView) navHome.getChildAt(
+                        1
+                );
 
         TextView configIcon =
-                (
-                        TextView
-                )
-                        navConfig.getChildAt(
-                                0
-                        );
+                (TextView) navConfig.getChildAt(
+                        0
+                );
 
         TextView configText =
-                (
-                        TextView
-                )
-                        navConfig.getChildAt(
-                                1
-                        );
+                (TextView) navConfig.getChildAt(
+                        1
+                );
 
         TextView profileIcon =
-                (
-                        TextView
-                )
-                        navProfile.getChildAt(
-                                0
-                        );
+                (TextView) navProfile.getChildAt(
+                        0
+                );
 
         TextView profileText =
-                (
-                        TextView
-                )
-                        navProfile.getChildAt(
-                                1
-                        );
+                (TextView) navProfile.getChildAt(
+                        1
+                );
 
         int normalColor =
                 0xFF777777;
